@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
+package org.bukkit;
+
+public enum Statistic {
+    DEATHS, PLAYER_KILLS, PLAY_ONE_MINUTE
+}

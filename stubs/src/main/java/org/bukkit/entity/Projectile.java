@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

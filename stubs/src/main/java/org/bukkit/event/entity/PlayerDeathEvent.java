@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+
+    public PlayerDeathEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public Player getEntity() { return (Player) entity; }
+}

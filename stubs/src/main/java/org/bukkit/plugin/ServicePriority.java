@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
