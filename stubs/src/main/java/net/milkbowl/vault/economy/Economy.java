@@ -5,8 +5,6 @@ import org.bukkit.OfflinePlayer;
 
 public interface Economy {
 
-    boolean isEnabled();
-
     double getBalance(OfflinePlayer player);
 
     boolean has(OfflinePlayer player, double amount);
