@@ -2,6 +2,7 @@
 package standin.server;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,8 +13,18 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.embedded.EmbeddedChannel;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerTeamPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
@@ -41,8 +52,8 @@ import standin.server.entity.CraftEntity;
 import standin.server.entity.CraftProjectile;
 
 /**
- * An online player. Records what they receive (chat, action bar, sounds, teleports) and prints it
- * through the server's output; the driver methods (chat, command, click, hitBy, die, ...) act as them.
+ * An online player. Records what they receive (chat, action bar, sounds, teleports, glow packets)
+ * and prints it through the server's output; the driver methods (chat, command, click, hitBy, die, ...) act as them.
  */
 public final class StandInPlayer extends CraftEntity implements Player {
 
@@ -58,6 +69,10 @@ public final class StandInPlayer extends CraftEntity implements Player {
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
     private final List<String> sounds = new CopyOnWriteArrayList<>();
     private final List<Location> teleports = new CopyOnWriteArrayList<>();
+    private final List<String> glowPackets = new CopyOnWriteArrayList<>();
+    /** The server-internal player; its connection's channel is a netty EmbeddedChannel. */
+    private final ServerPlayer handle = new ServerPlayer();
+    private final EmbeddedChannel channel = new EmbeddedChannel();
     private volatile boolean connected = true;
     private volatile Player killer;
     private volatile StandInInventory.View openView;
@@ -70,7 +85,13 @@ public final class StandInPlayer extends CraftEntity implements Player {
         this.address = address;
         this.crafting = new StandInInventory(null, 5, "Crafting");
         this.own = new StandInInventory(null, 36, record.name);
+        // Like the server's, the connection's pipeline ends in a handler named packet_handler.
+        channel.pipeline().addLast("packet_handler", new ChannelDuplexHandler());
+        handle.connection = new ServerGamePacketListenerImpl(new Connection(channel));
     }
+
+    @Override
+    public ServerPlayer getHandle() { return handle; }
 
     private static Location startAt(StandInServer server, StandInOfflinePlayer record) {
         Location last = record.lastLocation;
@@ -93,6 +114,11 @@ public final class StandInPlayer extends CraftEntity implements Player {
     /** Sounds heard, as {@code key volume pitch}. */
     public List<String> sounds() { return Collections.unmodifiableList(sounds); }
     public List<Location> teleports() { return Collections.unmodifiableList(teleports); }
+    /**
+     * Glow packets received, as printed: {@code glow: entity Bob flags 0x40},
+     * {@code team: add sk_glow_member color WHITE entries [Bob]}, {@code team: remove sk_glow_leader}.
+     */
+    public List<String> glowPackets() { return Collections.unmodifiableList(glowPackets); }
 
     /** Forgets everything recorded so far. */
     public void clearReceived() {
@@ -101,6 +127,42 @@ public final class StandInPlayer extends CraftEntity implements Player {
         actionBars.clear();
         sounds.clear();
         teleports.clear();
+        glowPackets.clear();
+    }
+
+    /** Reads what came out of the connection (past every outbound handler), records and prints it. */
+    void printPackets() {
+        List<String> lines = new ArrayList<>();
+        synchronized (channel) {
+            for (Object packet; (packet = channel.readOutbound()) != null; ) describe(packet, "", lines);
+        }
+        for (String line : lines) {
+            glowPackets.add(line);
+            out(line);
+        }
+    }
+
+    private void describe(Object packet, String suffix, List<String> lines) {
+        if (packet instanceof ClientboundBundlePacket bundle) {
+            for (Packet sub : bundle.subPackets()) describe(sub, " (bundle)", lines);
+        } else if (packet instanceof ClientboundSetEntityDataPacket data) {
+            String flags = "none";
+            for (SynchedEntityData.DataValue<?> item : data.packedItems()) {
+                if (item.id() == 0 && item.value() instanceof Byte b) flags = String.format("0x%02x", b & 0xff);
+            }
+            String who = "#" + data.id();
+            for (StandInPlayer p : server.players()) if (p.getEntityId() == data.id()) who = p.getName();
+            lines.add("glow: entity " + who + " flags " + flags + suffix);
+        } else if (packet instanceof ClientboundSetPlayerTeamPacket team) {
+            String line = "team: " + team.getMethod().name().toLowerCase(Locale.ROOT) + " " + team.getName();
+            if (team.getMethod() != ClientboundSetPlayerTeamPacket.Method.REMOVE) line += " color " + team.getColor();
+            if (team.getMethod() == ClientboundSetPlayerTeamPacket.Method.ADD) {
+                line += " entries " + team.getPlayers().stream().sorted().toList();
+            }
+            lines.add(line + suffix);
+        } else {
+            lines.add("packet: " + packet + suffix);
+        }
     }
 
     /** The open menu as printed ({@code menu: <title>}, then the filled slots); empty without one. */
@@ -190,6 +252,17 @@ public final class StandInPlayer extends CraftEntity implements Player {
         server.callEvent(event);
         server.settle();
         return event;
+    }
+
+    /**
+     * Changes this player's shared-flags byte (entity data index 0) and sends it, as an entity-data
+     * packet or inside a bundle, to every other online player, as the server does when it changes.
+     */
+    public void setSharedFlags(int flags, boolean bundled) {
+        Packet packet = new ClientboundSetEntityDataPacket(getEntityId(), List.of(handle.changeSharedFlags((byte) flags)));
+        if (bundled) packet = new ClientboundBundlePacket(List.of(packet));
+        for (StandInPlayer other : server.players()) if (other != this) other.handle.connection.send(packet);
+        server.settle();
     }
 
     /** Moves the player (no event); {@code world} null keeps the current world. */
@@ -282,6 +355,9 @@ public final class StandInPlayer extends CraftEntity implements Player {
     void disconnect() {
         connected = false;
         openView = null;
+        synchronized (channel) {
+            channel.close();
+        }
         record.lastLocation = location.clone();
     }
 

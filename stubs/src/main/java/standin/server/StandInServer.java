@@ -126,9 +126,12 @@ public final class StandInServer implements Server {
         return new StandInLogger("[" + name + "] ", this::logLine);
     }
 
-    /** Prints menus that were opened, changed or closed since the last call; driver methods call it at their end. */
+    /** Prints the glow packets received and the menus opened, changed or closed since the last call; driver methods call it at their end. */
     public void settle() {
-        for (StandInPlayer player : online) player.printMenuIfChanged();
+        for (StandInPlayer player : online) {
+            player.printPackets();
+            player.printMenuIfChanged();
+        }
     }
 
     // ---- plug-ins ---------------------------------------------------------------------------

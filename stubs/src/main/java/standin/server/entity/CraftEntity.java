@@ -28,7 +28,7 @@ public abstract class CraftEntity implements Entity {
         this.location = location.clone();
     }
 
-    /** The server-internal entity behind this one; none in this stand-in yet. */
+    /** The server-internal entity behind this one: a player's ServerPlayer, none for other entities. */
     public Object getHandle() { return null; }
 
     @Override public UUID getUniqueId() { return uuid; }
