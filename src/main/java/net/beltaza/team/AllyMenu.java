@@ -253,7 +253,7 @@ public final class AllyMenu extends Menu {
             }
             case "top" -> {
                 plugin.playSound(viewer, "click");
-                Scheduler.atEntity(plugin, viewer, () -> new TopMenu(viewer, plugin).open());
+                Scheduler.atEntity(plugin, viewer, () -> plugin.openTopMenu(viewer));
             }
             // Both states toggle the setting, since the slot holds whichever item matches the
             // current state.

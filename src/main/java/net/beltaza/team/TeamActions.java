@@ -144,9 +144,11 @@ public final class TeamActions {
         final String name = plugin.info().name(target);
         // The new leader is set before the old one's rights are reset, so the predecessor is
         // already a regular member when the defaults are applied.
+        final UUID predecessor = team.leader();
         plugin.teams().setLeader(team, target);
-        // The predecessor becomes a regular member with the default rights.
-        plugin.teams().setPermissions(team, actor.getUniqueId(),
+        // The predecessor becomes a regular member with the default rights - not the actor, who
+        // may be an admin handing over someone else's team.
+        plugin.teams().setPermissions(team, predecessor,
                 plugin.settings().defaultPermissions);
         plugin.msg(actor, "leader-set", Map.of("player", name));
         plugin.playSound(actor, "success");

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.plugins.LiteBansStandIn;
 import standin.plugins.PlaceholderApiStandIn;
 import standin.plugins.VaultStandIn;
+import standin.server.StandInInventory;
 import standin.server.StandInPlayer;
 import standin.server.StandInServer;
 
@@ -89,5 +92,19 @@ abstract class ServerTest {
     static String last(StandInPlayer player) {
         List<String> messages = player.messages();
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+
+    /** The title line of the player's open menu ("menu: ..."), or "" when none is open. */
+    static String title(StandInPlayer player) {
+        List<String> menu = player.menu();
+        return menu.isEmpty() ? "" : menu.get(0);
+    }
+
+    /** The item in that slot of the open menu as printed (type, owner, name, lore), or "" when empty. */
+    static String item(StandInPlayer player, int slot) {
+        Inventory top = player.getOpenInventory().getTopInventory();
+        if (player.menu().isEmpty() || slot >= top.getSize()) return "";
+        ItemStack item = top.getItem(slot);
+        return item == null ? "" : StandInInventory.describe(item);
     }
 }
