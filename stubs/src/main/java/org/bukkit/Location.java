@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
 package org.bukkit;
 
-import java.util.Objects;
-
 /** A position in a world, with facing. */
 public class Location implements Cloneable {
 
@@ -51,22 +49,5 @@ public class Location implements Cloneable {
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z
-                && l.yaw == yaw && l.pitch == pitch;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world == null ? null : world.getName(), x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

@@ -5,10 +5,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.CommandSender;
 
 /** The server console as a command sender: holds every permission, records what it receives. */
-public final class StandInConsole implements ConsoleCommandSender {
+public final class StandInConsole implements CommandSender {
 
     private final StandInServer server;
     private final List<String> messages = new CopyOnWriteArrayList<>();

@@ -4,7 +4,6 @@ package standin.server;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -26,7 +25,6 @@ public final class StandInInventory implements Inventory {
         this.title = title;
     }
 
-    public String title() { return title; }
     int version() { return version; }
 
     @Override public int getSize() { return items.length; }
@@ -78,9 +76,8 @@ public final class StandInInventory implements Inventory {
     }
 
     /** What a player looks at: this inventory above the player's own. */
-    record View(Inventory top, Inventory bottom, HumanEntity player) implements InventoryView {
+    record View(Inventory top, Inventory bottom) implements InventoryView {
         @Override public Inventory getTopInventory() { return top; }
         @Override public Inventory getBottomInventory() { return bottom; }
-        @Override public HumanEntity getPlayer() { return player; }
     }
 }

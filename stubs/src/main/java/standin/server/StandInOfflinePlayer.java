@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
-import org.bukkit.entity.Player;
 
 /** What the server remembers of a player across sessions: name, op, grants, statistics, last position. */
 public final class StandInOfflinePlayer implements OfflinePlayer {
@@ -20,7 +19,6 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     final int number;
     volatile String name;
     volatile boolean op;
-    volatile boolean playedBefore;
     volatile Location lastLocation;
     final Map<String, Boolean> grants = new ConcurrentHashMap<>();
     final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
@@ -39,15 +37,4 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     synchronized int statistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
     synchronized void setStatistic(Statistic statistic, int value) { statistics.put(statistic, value); }
     synchronized void increment(Statistic statistic, int by) { statistics.merge(statistic, by, Integer::sum); }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof OfflinePlayer other && !(o instanceof Player) && other.getUniqueId().equals(id);
-    }
-
-    @Override
-    public int hashCode() { return id.hashCode(); }
-
-    @Override
-    public String toString() { return "OfflinePlayer{" + name + "}"; }
 }

@@ -52,8 +52,8 @@ import standin.server.entity.CraftEntity;
 import standin.server.entity.CraftProjectile;
 
 /**
- * An online player. Records what they receive (chat, action bar, sounds, teleports, glow packets)
- * and prints it through the server's output; the driver methods (chat, command, click, hitBy, die, ...) act as them.
+ * An online player. Prints what they receive (chat, action bar, sounds, teleports, glow packets) through the
+ * server's output and records all but the sounds; the driver methods (chat, command, click, hitBy, die, ...) act as them.
  */
 public final class StandInPlayer extends CraftEntity implements Player {
 
@@ -67,7 +67,6 @@ public final class StandInPlayer extends CraftEntity implements Player {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<String> rawMessages = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
-    private final List<String> sounds = new CopyOnWriteArrayList<>();
     private final List<Location> teleports = new CopyOnWriteArrayList<>();
     private final List<String> glowPackets = new CopyOnWriteArrayList<>();
     /** The server-internal player; its connection's channel is a netty EmbeddedChannel. */
@@ -111,8 +110,6 @@ public final class StandInPlayer extends CraftEntity implements Player {
     public List<String> rawMessages() { return Collections.unmodifiableList(rawMessages); }
     /** Action bar texts received, colour codes stripped. */
     public List<String> actionBars() { return Collections.unmodifiableList(actionBars); }
-    /** Sounds heard, as {@code key volume pitch}. */
-    public List<String> sounds() { return Collections.unmodifiableList(sounds); }
     public List<Location> teleports() { return Collections.unmodifiableList(teleports); }
     /**
      * Glow packets received, as printed: {@code glow: entity Bob flags 0x40},
@@ -125,7 +122,6 @@ public final class StandInPlayer extends CraftEntity implements Player {
         messages.clear();
         rawMessages.clear();
         actionBars.clear();
-        sounds.clear();
         teleports.clear();
         glowPackets.clear();
     }
@@ -287,7 +283,7 @@ public final class StandInPlayer extends CraftEntity implements Player {
                 detail = "";
             }
             case "arrow" -> {
-                CraftProjectile arrow = new CraftProjectile.CraftArrow(server, attacker.getLocation(), attacker);
+                CraftProjectile arrow = new CraftProjectile(server, attacker.getLocation(), attacker);
                 landed = fire(new EntityDamageByEntityEvent(arrow, this, DamageCause.PROJECTILE, () -> attacker));
                 detail = "";
             }
@@ -297,7 +293,7 @@ public final class StandInPlayer extends CraftEntity implements Player {
                 affected.put(this, 1.0);
                 PotionSplashEvent event = new PotionSplashEvent(potion, affected);
                 server.callEvent(event);
-                double intensity = event.isCancelled() ? 0.0 : event.getIntensity(this);
+                double intensity = event.getIntensity(this);
                 landed = intensity > 0;
                 detail = ", intensity " + intensity;
             }
@@ -368,8 +364,6 @@ public final class StandInPlayer extends CraftEntity implements Player {
     /** Grants ({@code true}) or denies ({@code false}) a permission explicitly; it outranks op and defaults. */
     public void grant(String permission, boolean value) { record.grants.put(permission.toLowerCase(Locale.ROOT), value); }
 
-    public void revoke(String permission) { record.grants.remove(permission.toLowerCase(Locale.ROOT)); }
-
     // ---- Player ----------------------------------------------------------------------------
 
     @Override public String getName() { return record.name; }
@@ -420,9 +414,7 @@ public final class StandInPlayer extends CraftEntity implements Player {
     @Override
     public void playSound(Location at, String sound, float volume, float pitch) {
         if (!connected || sound == null) return;
-        String line = sound + " " + volume + " " + pitch;
-        sounds.add(line);
-        out("sound: " + line);
+        out("sound: " + sound + " " + volume + " " + pitch);
     }
 
     @Override
@@ -450,14 +442,14 @@ public final class StandInPlayer extends CraftEntity implements Player {
     @Override
     public InventoryView getOpenInventory() {
         StandInInventory.View view = openView;
-        return view != null ? view : new StandInInventory.View(crafting, own, this);
+        return view != null ? view : new StandInInventory.View(crafting, own);
     }
 
     /** Shows the inventory, closing the one open before (no open event). */
     @Override
     public InventoryView openInventory(Inventory inventory) {
         if (openView != null) closeInventory();
-        StandInInventory.View view = new StandInInventory.View(inventory, own, this);
+        StandInInventory.View view = new StandInInventory.View(inventory, own);
         openView = view;
         return view;
     }
@@ -475,7 +467,4 @@ public final class StandInPlayer extends CraftEntity implements Player {
 
     @Override
     public int hashCode() { return getUniqueId().hashCode(); }
-
-    @Override
-    public String toString() { return "StandInPlayer{" + getName() + "}"; }
 }

@@ -75,7 +75,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** Passes the event to every handler of its type or a supertype, LOWEST first and MONITOR last. */
-    @Override
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
             if (!handler.type().isInstance(event) || !handler.plugin().isEnabled()) continue;
@@ -91,18 +90,13 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** Whether any handler is registered for the listener (for tests). */
-    public boolean isRegistered(Listener listener) {
-        return handlers.stream().anyMatch(h -> h.listener() == listener);
-    }
-
     @Override
     public Plugin getPlugin(String name) {
         for (JavaPlugin plugin : plugins) if (plugin.getName().equalsIgnoreCase(name)) return plugin;
         return null;
     }
 
-    @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
+    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
 
     @Override
     public boolean isPluginEnabled(String name) {
@@ -110,7 +104,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (!(plugin instanceof JavaPlugin java) || plugin.isEnabled()) return;
         plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());

@@ -13,10 +13,11 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
+
+import standin.server.entity.CraftEntity;
 
 /**
  * The tick scheduler. Tasks run on the thread that calls {@link StandInServer#tick(int)}; they may be
@@ -48,7 +49,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         private Runnable body;
         private long due;
         private volatile boolean cancelled;
-        private volatile boolean done;
 
         private Job(int id, Plugin plugin, long due, long period) {
             this.id = id;
@@ -57,11 +57,7 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
             this.period = period;
         }
 
-        public Plugin plugin() { return plugin; }
-        public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
-        /** Ran (and will not run again). */
-        public boolean isDone() { return done; }
     }
 
     private Job schedule(Plugin plugin, long delay, long period, Consumer<Job> body) {
@@ -100,7 +96,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
                     job.due = tick + job.period;
                     queue.add(job);
                 } else {
-                    job.done = true;
                     all.remove(job);
                 }
             }
@@ -108,17 +103,15 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     }
 
     private synchronized void forget(Job job) {
-        job.done = true;
         all.remove(job);
-    }
-
-    /** Tasks waiting to run (not cancelled), for tests. */
-    public synchronized List<Job> pending() {
-        return all.stream().filter(j -> !j.cancelled).toList();
     }
 
     synchronized void cancelAll() {
         for (Job job : all) job.cancelled = true;
+    }
+
+    synchronized void cancelTasks(Plugin plugin) {
+        for (Job job : all) if (job.plugin == plugin) job.cancelled = true;
     }
 
     // ---- Bukkit ----------------------------------------------------------------------------
@@ -129,11 +122,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, delay, period, j -> task.run());
-    }
-
-    @Override
-    public synchronized void cancelTasks(Plugin plugin) {
-        for (Job job : all) if (job.plugin == plugin) job.cancelled = true;
     }
 
     // ---- Paper / Folia ---------------------------------------------------------------------
@@ -155,7 +143,7 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     @Override public void execute(Plugin plugin, Location location, Runnable run) { schedule(plugin, 1, -1, j -> run.run()); }
 
     /** The entity's scheduler: its tasks run on the next tick while the entity is still there, {@code retired} otherwise. */
-    public EntityScheduler entity(Entity entity) {
+    public EntityScheduler entity(CraftEntity entity) {
         return (plugin, task, retired) -> {
             if (!entity.isValid()) return null;
             return schedule(plugin, 1, -1, job -> {

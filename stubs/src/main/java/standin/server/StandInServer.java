@@ -81,7 +81,6 @@ public final class StandInServer implements Server {
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Object outputLock = new Object();
     private volatile Consumer<String> output = line -> { };
-    private volatile Thread mainThread = Thread.currentThread();
 
     private StandInServer(File runDir) {
         this.runDir = runDir;
@@ -95,8 +94,6 @@ public final class StandInServer implements Server {
         Bukkit.setServer(server);
         return server;
     }
-
-    public File runDir() { return runDir; }
 
     // ---- output and log --------------------------------------------------------------------
 
@@ -212,11 +209,6 @@ public final class StandInServer implements Server {
         }
         pluginManager.add(plugin);
         pluginLogger.info("Loading " + description.getFullName());
-        try {
-            plugin.onLoad();
-        } catch (Throwable t) {
-            logger.log(Level.SEVERE, "Error initializing " + description.getFullName(), t);
-        }
     }
 
     private void registerCommand(JavaPlugin plugin, String name, Map<String, Object> values) {
@@ -226,7 +218,6 @@ public final class StandInServer implements Server {
         Object aliases = values.get("aliases");
         List<String> alias = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                 : aliases == null ? List.of() : List.of(String.valueOf(aliases));
-        command.setAliases(alias);
         String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
         for (String label : concat(name, alias)) {
             commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command);
@@ -243,7 +234,6 @@ public final class StandInServer implements Server {
 
     /** Enables the loaded plug-ins in load order; one whose onEnable throws is disabled again. */
     public void enablePlugins() {
-        mainThread = Thread.currentThread();
         for (Plugin plugin : pluginManager.getPlugins()) {
             if (!plugin.isEnabled()) pluginManager.enablePlugin(plugin);
         }
@@ -252,7 +242,6 @@ public final class StandInServer implements Server {
 
     /** Disables the plug-ins in reverse load order (listeners, tasks and services go with them), then drops the players. */
     public void stop() {
-        mainThread = Thread.currentThread();
         Plugin[] all = pluginManager.getPlugins();
         for (int i = all.length - 1; i >= 0; i--) pluginManager.disablePlugin(all[i]);
         scheduler.cancelAll();
@@ -278,7 +267,6 @@ public final class StandInServer implements Server {
 
     /** Runs {@code ticks} ticks on the calling thread (the main thread): due tasks, playtime, menu output. */
     public void tick(int ticks) {
-        mainThread = Thread.currentThread();
         for (int i = 0; i < ticks; i++) {
             long now = scheduler.advance();
             for (StandInPlayer player : online) player.countTick();
@@ -306,7 +294,6 @@ public final class StandInServer implements Server {
      * their own (127.0.0.1, 127.0.0.2, ... in order of first join), so two players differ unless given the same.
      */
     public StandInPlayer join(String name, String address) {
-        mainThread = Thread.currentThread();
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
         StandInOfflinePlayer record = known.computeIfAbsent(uuidOf(name), id -> new StandInOfflinePlayer(this, id, name, known.size() + 1));
         record.name = name;
@@ -321,7 +308,6 @@ public final class StandInServer implements Server {
         online.add(player);
         logLine(name + "[/" + socket.getAddress().getHostAddress() + "] logged in");
         callEvent(new PlayerJoinEvent(player));
-        record.playedBefore = true;
         settle();
         return player;
     }
@@ -442,12 +428,6 @@ public final class StandInServer implements Server {
 
     @Override public World getWorld(String name) { return worlds.get(name); }
 
-    public List<World> worlds() {
-        synchronized (worlds) {
-            return new ArrayList<>(worlds.values());
-        }
-    }
-
     @Override public StandInPluginManager getPluginManager() { return pluginManager; }
     @Override public StandInServices getServicesManager() { return services; }
     @Override public StandInScheduler getScheduler() { return scheduler; }
@@ -455,8 +435,6 @@ public final class StandInServer implements Server {
     @Override public RegionScheduler getRegionScheduler() { return scheduler; }
     /** The console: runs commands with every permission and records what it receives. */
     public StandInConsole getConsoleSender() { return console; }
-    /** Whether the calling thread is the one that last ran {@link #tick(int)} (or started the server). */
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     @Override
     public Inventory createInventory(InventoryHolder holder, int size, String title) {

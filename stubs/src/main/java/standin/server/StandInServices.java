@@ -34,7 +34,6 @@ public final class StandInServices implements ServicesManager {
         return null;
     }
 
-    @Override
     public synchronized void unregisterAll(Plugin plugin) {
         providers.removeIf(r -> r.getPlugin() == plugin);
     }

@@ -13,7 +13,7 @@ public final class StandInWorld implements World {
     private final String name;
     private final boolean bedWorks;
     private final boolean anchorWorks;
-    private volatile Location spawn;
+    private final Location spawn;
 
     StandInWorld(String name, boolean bedWorks, boolean anchorWorks) {
         this.name = name;
@@ -24,19 +24,10 @@ public final class StandInWorld implements World {
 
     @Override public String getName() { return name; }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-    public void setSpawnLocation(double x, double y, double z) { spawn = new Location(this, x, y, z); }
     @Override public boolean isBedWorks() { return bedWorks; }
     @Override public boolean isRespawnAnchorWorks() { return anchorWorks; }
 
-    @Override
-    public Chunk getChunkAt(Location location) {
-        return new StandInChunk(this, location.getBlockX() >> 4, location.getBlockZ() >> 4);
-    }
-
-    @Override
-    public String toString() { return "World{" + name + "}"; }
-
-    private record StandInChunk(World world, int x, int z) implements Chunk { }
+    @Override public Chunk getChunkAt(Location location) { return new Chunk() { }; }
 
     /** A block of the given type at the location (the stand-in keeps no terrain). */
     public record StandInBlock(Material type, Location location) implements Block {

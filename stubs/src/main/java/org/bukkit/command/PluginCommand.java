@@ -21,7 +21,7 @@ public final class PluginCommand extends Command {
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     public TabCompleter getTabCompleter() { return completer; }
 
-    @Override
+    /** Runs the command; {@code true} when it was handled. */
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             throw new IllegalStateException("Cannot execute command '" + label + "' in plugin "

@@ -8,18 +8,14 @@ import java.util.Set;
 public interface ConfigurationSection {
     /** The keys directly below this section (or every path below it when {@code deep}), in file order. */
     Set<String> getKeys(boolean deep);
-    /** Sets the value; {@code null} removes it, a map becomes a section. */
-    void set(String path, Object value);
     String getString(String path);
     /** The value as text (numbers and booleans too), {@code def} when absent or a section. */
     String getString(String path, String def);
-    int getInt(String path, int def);
     long getLong(String path);
     long getLong(String path, long def);
     double getDouble(String path);
     double getDouble(String path, double def);
     boolean getBoolean(String path, boolean def);
-    boolean isList(String path);
     /** Every entry of the list as text (strings, numbers, booleans); an empty list when absent. */
     List<String> getStringList(String path);
     /** The section at the path, or {@code null}. */

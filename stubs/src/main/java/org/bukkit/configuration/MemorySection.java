@@ -39,7 +39,7 @@ public class MemorySection implements ConfigurationSection {
         return section.map.get(parts[parts.length - 1]);
     }
 
-    @Override
+    /** Sets the value; {@code null} removes it, a map becomes a section. */
     public void set(String path, Object value) {
         MemorySection section = this;
         String[] parts = path.split("\\.", -1);
@@ -72,13 +72,13 @@ public class MemorySection implements ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
-    @Override public int getInt(String path, int def) { return value(path) instanceof Number n ? n.intValue() : def; }
+    public int getInt(String path, int def) { return value(path) instanceof Number n ? n.intValue() : def; }
     @Override public long getLong(String path) { return getLong(path, 0L); }
     @Override public long getLong(String path, long def) { return value(path) instanceof Number n ? n.longValue() : def; }
     @Override public double getDouble(String path) { return getDouble(path, 0.0); }
     @Override public double getDouble(String path, double def) { return value(path) instanceof Number n ? n.doubleValue() : def; }
     @Override public boolean getBoolean(String path, boolean def) { return value(path) instanceof Boolean b ? b : def; }
-    @Override public boolean isList(String path) { return value(path) instanceof List; }
+    public boolean isList(String path) { return value(path) instanceof List; }
 
     @Override
     public List<String> getStringList(String path) {

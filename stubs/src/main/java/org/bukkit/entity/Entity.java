@@ -13,8 +13,6 @@ public interface Entity {
     int getEntityId();
     Location getLocation();
     World getWorld();
-    /** Still in the world (a player: still online). */
-    boolean isValid();
     boolean teleport(Location location);
     /** Paper: the teleport as a future (Folia moves players only this way). */
     CompletableFuture<Boolean> teleportAsync(Location location);

@@ -9,14 +9,20 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.scoreboard.Scoreboard;
 
-public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
+public interface Player extends LivingEntity, OfflinePlayer, CommandSender {
     InetSocketAddress getAddress();
     int getStatistic(Statistic statistic);
     void playSound(Location location, String sound, float volume, float pitch);
     boolean canSee(Player other);
     Scoreboard getScoreboard();
+    /** Never {@code null}: without an open menu the top inventory is the player's crafting grid. */
+    InventoryView getOpenInventory();
+    InventoryView openInventory(Inventory inventory);
+    void closeInventory();
     Spigot spigot();
 
     /** Spigot's extra player methods: messages as chat components. */

@@ -14,16 +14,11 @@ import org.bukkit.inventory.meta.SkullMeta;
 public class ItemStack implements Cloneable {
 
     private final Material type;
-    private int amount;
+    private int amount = 1;
     private Meta meta;
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = Objects.requireNonNull(type, "type");
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
@@ -49,34 +44,16 @@ public class ItemStack implements Cloneable {
 
     @Override
     public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
+        ItemStack copy = new ItemStack(type);
+        copy.amount = amount;
         copy.meta = meta == null ? null : meta.clone();
         return copy;
-    }
-
-    private static Meta norm(Meta meta) {
-        return meta == null || meta.isEmpty() ? null : meta;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack other && other.type == type && other.amount == amount
-                && Objects.equals(norm(meta), norm(other.meta));
-    }
-
-    @Override
-    public int hashCode() { return Objects.hash(type, amount, norm(meta)); }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (norm(meta) == null ? "" : ", " + meta) + "}";
     }
 
     private static class Meta implements ItemMeta, Cloneable {
         String name;
         List<String> lore;
 
-        boolean isEmpty() { return name == null && lore == null; }
         @Override public String getDisplayName() { return name == null ? "" : name; }
         @Override public void setDisplayName(String name) { this.name = name; }
         @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
@@ -92,38 +69,13 @@ public class ItemStack implements Cloneable {
                 throw new AssertionError(e);
             }
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o != null && o.getClass() == getClass() && Objects.equals(((Meta) o).name, name)
-                    && Objects.equals(((Meta) o).lore, lore);
-        }
-
-        @Override
-        public int hashCode() { return Objects.hash(name, lore); }
-
-        @Override
-        public String toString() { return "name=" + name + ", lore=" + lore; }
     }
 
     private static final class Skull extends Meta implements SkullMeta {
         OfflinePlayer owner;
 
-        @Override boolean isEmpty() { return super.isEmpty() && owner == null; }
         @Override public OfflinePlayer getOwningPlayer() { return owner; }
         @Override public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
         @Override public Skull clone() { return (Skull) super.clone(); }
-
-        @Override
-        public boolean equals(Object o) {
-            return super.equals(o) && Objects.equals(((Skull) o).owner == null ? null : ((Skull) o).owner.getUniqueId(),
-                    owner == null ? null : owner.getUniqueId());
-        }
-
-        @Override
-        public int hashCode() { return super.hashCode() * 31 + (owner == null ? 0 : owner.getUniqueId().hashCode()); }
-
-        @Override
-        public String toString() { return super.toString() + ", owner=" + (owner == null ? null : owner.getName()); }
     }
 }

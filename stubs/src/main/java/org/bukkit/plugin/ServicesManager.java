@@ -5,5 +5,4 @@ public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
     /** The registration with the highest priority, or {@code null}. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-    void unregisterAll(Plugin plugin);
 }

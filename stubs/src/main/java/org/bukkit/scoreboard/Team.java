@@ -2,5 +2,4 @@
 package org.bukkit.scoreboard;
 
 public interface Team {
-    String getName();
 }

@@ -35,7 +35,8 @@ public abstract class CraftEntity implements Entity {
     @Override public int getEntityId() { return entityId; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public boolean isValid() { return true; }
+    /** Still in the world (a player: still online). */
+    public boolean isValid() { return true; }
 
     @Override
     public boolean teleport(Location target) {

@@ -7,9 +7,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 
 /** An entity with its synched data; index 0 is the shared-flags byte, 0 to start with. */
 public abstract class Entity {
-    private static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() {
-        @Override public String toString() { return "byte"; }
-    };
+    private static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() { };
     private static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = new EntityDataAccessor<>(0, BYTE);
 
     protected final SynchedEntityData entityData = new SynchedEntityData();

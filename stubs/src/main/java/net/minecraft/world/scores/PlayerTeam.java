@@ -12,7 +12,6 @@ public class PlayerTeam {
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private ChatFormatting color;
-    private boolean seeFriendlyInvisibles = true;
 
     PlayerTeam(String name) {
         this.name = name;
@@ -21,7 +20,7 @@ public class PlayerTeam {
     public String getName() { return name; }
     public ChatFormatting getColor() { return color; }
     public void setColor(ChatFormatting color) { this.color = color; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
-    public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
+    /** The stand-in sends no such flag, so the setting goes nowhere. */
+    public void setSeeFriendlyInvisibles(boolean see) { }
     public Collection<String> getPlayers() { return players; }
 }

@@ -3,7 +3,7 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
 
-public class PlayerDeathEvent extends EntityDeathEvent {
+public class PlayerDeathEvent extends EntityEvent {
 
     public PlayerDeathEvent(Player player) {
         super(player);

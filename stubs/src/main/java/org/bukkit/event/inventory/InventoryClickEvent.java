@@ -16,7 +16,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.click = click;
     }
 
-    public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
 
     /** The inventory the raw slot lies in, or {@code null} for a click outside the window. */

@@ -3,14 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 
-public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+public class PlayerInteractEvent extends PlayerEvent {
 
     private final Action action;
     private final Block clicked;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player who, Action action, Block clicked) {
         super(who);
@@ -21,6 +19,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Action getAction() { return action; }
     /** The block clicked, {@code null} for a click into the air. */
     public Block getClickedBlock() { return clicked; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

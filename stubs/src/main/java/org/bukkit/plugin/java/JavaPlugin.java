@@ -11,7 +11,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** Base class of a plug-in's main class. The server sets it up before calling {@link #onLoad()}. */
+/** Base class of a plug-in's main class. The server sets it up before enabling it. */
 public abstract class JavaPlugin implements Plugin {
 
     private Server server;
@@ -35,7 +35,6 @@ public abstract class JavaPlugin implements Plugin {
         this.resources = resources;
     }
 
-    public void onLoad() { }
     public void onEnable() { }
     public void onDisable() { }
 
@@ -65,7 +64,4 @@ public abstract class JavaPlugin implements Plugin {
         enabled = value;
         if (value) onEnable(); else onDisable();
     }
-
-    @Override
-    public String toString() { return description == null ? getClass().getName() : description.getFullName(); }
 }

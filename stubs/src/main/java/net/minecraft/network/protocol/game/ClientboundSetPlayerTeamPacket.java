@@ -15,14 +15,12 @@ public final class ClientboundSetPlayerTeamPacket implements Packet {
     private final Method method;
     private final String name;
     private final ChatFormatting color;
-    private final boolean seeFriendlyInvisibles;
     private final List<String> players;
 
     private ClientboundSetPlayerTeamPacket(Method method, PlayerTeam team, List<String> players) {
         this.method = method;
         this.name = team.getName();
         this.color = team.getColor();
-        this.seeFriendlyInvisibles = team.canSeeFriendlyInvisibles();
         this.players = players;
     }
 
@@ -39,6 +37,5 @@ public final class ClientboundSetPlayerTeamPacket implements Packet {
     public Method getMethod() { return method; }
     public String getName() { return name; }
     public ChatFormatting getColor() { return color; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public List<String> getPlayers() { return players; }
 }

@@ -1,5 +1,0 @@
-// Stand-in for the Bukkit API (the server host is not available here): only the members the plug-in calls.
-package org.bukkit.command;
-
-public interface ConsoleCommandSender extends CommandSender {
-}
