@@ -8,33 +8,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.server.StandInServer;
+import net.beltaza.team.lib.ProbePluginTest;
 
-class ConfigFileTest {
-
-    @TempDir
-    File dir;
-    StandInServer server;
-    JavaPlugin plugin;
-
-    @BeforeEach
-    void start() {
-        server = StandInServer.start(dir);
-        // packaged files come from the class path, which holds lang/EN/
-        plugin = new JavaPlugin() { };
-        server.addPlugin(plugin, "Probe", "1.0");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class ConfigFileTest extends ProbePluginTest {
 
     @Test
     void thePackagedFileIsCopiedOutOnlyWhenMissing() throws IOException {

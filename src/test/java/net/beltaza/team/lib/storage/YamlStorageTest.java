@@ -12,32 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.server.StandInServer;
+import net.beltaza.team.lib.ProbePluginTest;
 
-class YamlStorageTest {
-
-    @TempDir
-    File dir;
-    StandInServer server;
-    JavaPlugin plugin;
-
-    @BeforeEach
-    void start() {
-        server = StandInServer.start(dir);
-        plugin = new JavaPlugin() { };
-        server.addPlugin(plugin, "Probe", "1.0");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class YamlStorageTest extends ProbePluginTest {
 
     @Test
     void writesAndDeletesReachTheNextInstanceAfterAFlush() {
