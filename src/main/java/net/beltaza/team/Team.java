@@ -255,7 +255,7 @@ public final class Team {
         return slot == null ? 0L : slot.joined();
     }
 
-    Member addMember(java.util.UUID uuid, long joined, String name) {
+    synchronized Member addMember(java.util.UUID uuid, long joined, String name) {
         Member member = new Member(uuid, joined, name);
         // A repeat add for the same UUID replaces the Member with a fresh one (new join time, no
         // rights, zeroed stats), but the roster order does not change.
@@ -270,7 +270,7 @@ public final class Team {
         return member;
     }
 
-    void removeMember(java.util.UUID uuid, boolean clearChat) {
+    synchronized void removeMember(java.util.UUID uuid, boolean clearChat) {
         if (members.remove(uuid) != null) {
             final List<UUID> next = new ArrayList<>(snapshot);
             // The argument is a UUID, so this is remove(Object), not remove by index.

@@ -179,10 +179,11 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
         String oldId = team.id();
         String old = team.name();
         // Even after the byName check above, rename may still refuse the name. In that case
-        // nothing is renamed and the invitations stay under the old id.
+        // nothing is renamed, the cost is paid back and the invitations stay under the old id.
         if (plugin.teams().rename(team, name)) {
             plugin.invites().renameTeam(oldId, team.id());
         } else {
+            if (plugin.settings().renameCost > 0) plugin.economy().credit(player, plugin.settings().renameCost);
             plugin.fail(player, "name-taken");
             return;
         }

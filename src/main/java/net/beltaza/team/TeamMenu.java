@@ -71,6 +71,7 @@ public final class TeamMenu extends Menu {
                 || configured.contains("%sort%")
                 || configured.contains("%query%")
                 || configured.contains("%members%")
+                || configured.contains("%shown%")
                 || configured.contains("%pvp_state%")
                 || configured.contains("%balance%");
     }

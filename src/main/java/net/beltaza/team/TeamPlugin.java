@@ -167,11 +167,11 @@ public final class TeamPlugin extends TeamBase {
 
         if (store != null) {
             // first the invite file, then the data file; on disable the
-            // invite file is written synchronously
+            // invite file is queued behind earlier saves, and shutdown waits for it
             if (invites != null) {
                 Runnable work = invites.saveWork(true);
                 // saveWork can return null, and then there is nothing to write.
-                if (work != null) work.run();
+                if (work != null) store.queue(work);
             }
             store.shutdown();
         }

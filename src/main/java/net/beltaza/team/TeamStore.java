@@ -52,7 +52,7 @@ public final class TeamStore {
     private final ExecutorService writer = Executors.newSingleThreadExecutor(
             runnable -> new Thread(runnable, "SKTeam-Save"));
     private boolean dirty;
-    private final Set<String> removed = new HashSet<>();
+    private final Set<String> removed = java.util.Collections.synchronizedSet(new HashSet<>());
 
     /** Whether the leader comes first in member lists. */
     private boolean leaderFirst = true;
@@ -544,8 +544,11 @@ public final class TeamStore {
         }
         // The writer gets its own copy of the pending deletions. Removals made after this point
         // collect in removed for the next save.
-        List<String> removedCopy = new ArrayList<>(removed);
-        removed.clear();
+        List<String> removedCopy;
+        synchronized (removed) {
+            removedCopy = new ArrayList<>(removed);
+            removed.clear();
+        }
         // Resetting here means changes made while the write is running mark the store dirty again
         // and are not lost.
         dirty = false;
@@ -584,15 +587,16 @@ public final class TeamStore {
             writeFailed = false;
         } catch (RuntimeException e) {
             writeFailed = true;
+            // The deletions are owed again, since the retry's snapshot no longer holds these ids.
+            removed.addAll(removedCopy);
             plugin.getLogger().log(Level.SEVERE, "Could not save teams - will retry on the next save", e);
         }
     }
 
     /** Flushes the writer thread on plugin shutdown. */
     public void shutdown() {
-        // The final snapshot is written on the calling thread. The executor is then closed and
-        // waits up to 10 seconds for queued writes.
-        save(true, true);
+        // The executor is closed first and waits up to 10 seconds for queued writes. The final
+        // snapshot is then written on the calling thread, so no older write can overwrite it.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -601,6 +605,7 @@ public final class TeamStore {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        save(true, true);
     }
 
     // ------------------------------------------------------------------

@@ -13,6 +13,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,17 @@ class LifecycleTest extends ServerTest {
         start();
         assertTrue(logged("SKTeam ready - 1 teams"), server.log().toString());
         assertEquals(alice.getUniqueId(), plugin.teams().byName("Foxes").leader());
+    }
+
+    @Test
+    void aSaveStillQueuedAtStopDoesNotBringBackADisbandedTeam() {
+        team("Foxes", server.join("Alice"));
+        plugin.teams().queue(() -> LockSupport.parkNanos(300_000_000L));
+        plugin.teams().save(false, false);
+        server.getConsoleSender().command("team admin disband Foxes confirm");
+
+        restart();
+        assertNull(plugin.teams().byName("foxes"));
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +60,18 @@ class TeamQueryTest extends ServerTest {
         restart();
         assertEquals("Foxes", TeamPlugin.teamName(b));
         assertTrue(plugin.sameTeam(a, b));
+    }
+
+    @Test
+    void membersAddedFromSeveralThreadsAtOnceAreAllOnTheRoster() throws InterruptedException {
+        Team foxes = team("Foxes", server.join("Alice"));
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (int i = 0; i < 2000; i++) {
+            UUID member = UUID.randomUUID();
+            threads.execute(() -> plugin.teams().addMember(foxes, member, "Member", Set.of()));
+        }
+        threads.shutdown();
+        assertTrue(threads.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(2001, foxes.members().size());
     }
 }
