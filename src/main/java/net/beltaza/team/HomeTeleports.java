@@ -71,12 +71,12 @@ public final class HomeTeleports {
         // The session is registered before its first tick, because tick() returns unless it finds
         // itself in running.
         running.put(uuid, session);
-        heatAhead(home);
+        preloadChunk(home);
         session.step();
     }
 
     /** Lädt den Ziel-Chunk schon während der Wartezeit, außer unter Folia. */
-    private void heatAhead(Location home) {
+    private void preloadChunk(Location home) {
         // The chunk load is only a warm-up. It is skipped under Folia and without a world, and its
         // failures are ignored.
         if (Scheduler.folia() || home.getWorld() == null) return;
@@ -104,7 +104,7 @@ public final class HomeTeleports {
     private void teleport(Player player, Location home) {
         // The cooldown starts at the request, even if the teleport later fails.
         lastUse.put(player.getUniqueId(), System.currentTimeMillis());
-        Scheduler.atEntity(plugin, player, () -> Teleports.nach(plugin, player, home, ok -> {
+        Scheduler.atEntity(plugin, player, () -> Teleports.teleport(plugin, player, home, ok -> {
             // Wer nicht angekommen ist, bekommt keine Erfolgsmeldung.
             if (!Boolean.TRUE.equals(ok)) return;
             Scheduler.atEntity(plugin, player, () -> {

@@ -68,7 +68,7 @@ final class TeamAdmin {
         int pages = (int) Math.ceil((double) sorted.size() / perPage);
         // A missing or non-numeric page falls back to 1. Out-of-range input is clamped, so with 3
         // pages, 0 shows page 1 and 99 shows page 3.
-        int page = Math.max(1, Math.min(zahl(args, 2, 1), pages));
+        int page = Math.max(1, Math.min(intArg(args, 2, 1), pages));
         this.plugin.msg(sender, "admin-list-header",
                 Map.of("count", String.valueOf(sorted.size()), "page", String.valueOf(page), "pages", String.valueOf(pages)));
         // Page 3 of 23 teams at 10 per page covers indices 20 to 22. The min() stops the last page
@@ -152,7 +152,7 @@ final class TeamAdmin {
         // above.
         this.plugin.alliances().disbanded(teamName, this.plugin.teams().disband(team));
         this.plugin.msg(sender, "admin-disbanded", Map.of("team", teamName, "members", String.valueOf(size)));
-        this.ton(sender, "success");
+        this.playSound(sender, "success");
         this.plugin.getLogger().warning(sender.getName() + " disbanded team " + teamName + " (" + size + " member(s)).");
     }
 
@@ -167,7 +167,7 @@ final class TeamAdmin {
             this.plugin.msg(sender, "admin-usage-kick", Map.of("command", "/" + label));
             return;
         }
-        UUID target = this.mitglied(team, args[3]);
+        UUID target = this.member(team, args[3]);
         if (target == null) {
             this.plugin.fail(sender, "admin-not-a-member", Map.of("player", args[3], "team", team.name()));
             return;
@@ -184,7 +184,7 @@ final class TeamAdmin {
         this.plugin.teams().removeMember(team, target, this.plugin.settings().chatDisableOnLeave);
         Map<String, String> placeholders = Map.of("player", name, "team", team.name(), "staff", sender.getName());
         this.plugin.msg(sender, "admin-kicked", placeholders);
-        this.ton(sender, "click");
+        this.playSound(sender, "click");
         Player player = Bukkit.getPlayer(target);
         if (player != null) {
             this.plugin.msg(player, "admin-kicked-target", placeholders);
@@ -205,7 +205,7 @@ final class TeamAdmin {
             this.plugin.msg(sender, "admin-usage-leader", Map.of("command", "/" + label));
             return;
         }
-        UUID target = this.mitglied(team, args[3]);
+        UUID target = this.member(team, args[3]);
         if (target == null) {
             this.plugin.fail(sender, "admin-not-a-member", Map.of("player", args[3], "team", team.name()));
             return;
@@ -222,7 +222,7 @@ final class TeamAdmin {
         this.plugin.teams().setPermissions(team, oldLeader, this.plugin.settings().defaultPermissions);
         Map<String, String> placeholders = Map.of("player", name, "team", team.name(), "staff", sender.getName());
         this.plugin.msg(sender, "admin-leader-set", placeholders);
-        this.ton(sender, "success");
+        this.playSound(sender, "success");
         Player player = Bukkit.getPlayer(target);
         if (player != null) {
             this.plugin.msg(player, "admin-leader-set-target", placeholders);
@@ -273,7 +273,7 @@ final class TeamAdmin {
         this.plugin.invites().renameTeam(oldId, team.id());
         Map<String, String> placeholders = Map.of("old", oldName, "new", team.name(), "staff", sender.getName());
         this.plugin.msg(sender, "admin-renamed", placeholders);
-        this.ton(sender, "success");
+        this.playSound(sender, "success");
         this.plugin.actions().broadcast(team, "admin-renamed-broadcast", placeholders);
         this.plugin.getLogger().warning(sender.getName() + " renamed team " + oldName + " to " + team.name() + ".");
     }
@@ -314,7 +314,7 @@ final class TeamAdmin {
                 "team", team.name(),
                 "points", String.valueOf(team.points()),
                 "score", String.valueOf(this.plugin.score().total(team))));
-        this.ton(sender, "success");
+        this.playSound(sender, "success");
         // The log reads team.points() again, so it records what setPoints stored rather than the
         // typed value.
         this.plugin.getLogger().warning(sender.getName() + " changed the points of team "
@@ -350,7 +350,7 @@ final class TeamAdmin {
      * Finds the first member whose name matches, ignoring case. Only this team's members are
      * searched, and null means no match.
      */
-    private UUID mitglied(Team team, String name) {
+    private UUID member(Team team, String name) {
         for (UUID uuid : team.members()) {
             if (this.plugin.info().name(uuid).equalsIgnoreCase(name)) {
                 return uuid;
@@ -373,7 +373,7 @@ final class TeamAdmin {
      * Returns the fallback when the slot is missing or not an integer. The range is left to the
      * caller.
      */
-    private static int zahl(String[] args, int index, int fallback) {
+    private static int intArg(String[] args, int index, int fallback) {
         if (args.length <= index) {
             return fallback;
         }
@@ -384,7 +384,7 @@ final class TeamAdmin {
         }
     }
 
-    private void ton(CommandSender sender, String sound) {
+    private void playSound(CommandSender sender, String sound) {
         // Only players hear sounds. Console senders are skipped.
         if (sender instanceof Player player) {
             this.plugin.playSound(player, sound);

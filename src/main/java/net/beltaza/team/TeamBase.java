@@ -33,7 +33,7 @@ public abstract class TeamBase extends SKModule {
         try {
             start();
             // Only reached when start() returned normally.
-            Startup.melde(this);
+            Startup.announce(this);
         } catch (Exception exception) {
             getLogger().severe("Startup failed - check plugins/" + getName() + "/lang/*/settings.yml");
             exception.printStackTrace();

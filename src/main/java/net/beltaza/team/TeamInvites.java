@@ -33,7 +33,7 @@ public final class TeamInvites {
    * Only marks the target for deletion if it actually had an entry, so an unknown id never sets
    * dirty.
    */
-  private void vergiss(UUID uuid) {
+  private void forget(UUID uuid) {
     if (pending.remove(uuid) != null) {
       gone.add(uuid.toString());
       dirty = true;
@@ -70,7 +70,7 @@ public final class TeamInvites {
     }
     Long expires = invites.remove(teamId);
     if (invites.isEmpty()) {
-      vergiss(target);
+      forget(target);
     }
     dirty = true;
     return expires != null && expires > System.currentTimeMillis();
@@ -89,7 +89,7 @@ public final class TeamInvites {
   }
 
   public void clearTarget(UUID target) {
-    vergiss(target);
+    forget(target);
   }
 
   /**
@@ -126,7 +126,7 @@ public final class TeamInvites {
         dirty = true;
       }
       if (entry.getValue().isEmpty()) {
-        vergiss(entry.getKey());
+        forget(entry.getKey());
       }
     }
   }
@@ -164,7 +164,7 @@ public final class TeamInvites {
         return true;
       });
       if (entry.getValue().isEmpty()) {
-        vergiss(entry.getKey());
+        forget(entry.getKey());
       }
     }
     if (!expired.isEmpty()) {

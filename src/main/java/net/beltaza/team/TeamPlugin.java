@@ -71,7 +71,7 @@ public final class TeamPlugin extends TeamBase {
     private Scheduler.Task playtimeTask;
 
     /** Messages starting with this keyword go to the action bar instead of the chat. */
-    private static final String AKTIONSLEISTE = "<actionbar>";
+    private static final String ACTION_BAR = "<actionbar>";
 
     // ========================================================================
     // lifecycle
@@ -85,7 +85,7 @@ public final class TeamPlugin extends TeamBase {
 
         info = new Members(this);
 
-        storage = StorageFactory.baue(this, config().yaml().getConfigurationSection("storage"));
+        storage = StorageFactory.build(this, config().yaml().getConfigurationSection("storage"));
         // The store takes info, so Members is created first.
         store = new TeamStore(this, storage, info);
         store.defaultPermissions(settings.defaultPermissions);
@@ -383,8 +383,8 @@ public final class TeamPlugin extends TeamBase {
             return;
         }
         // action bar messages carry no prefix; non-players get them in chat
-        if (raw.regionMatches(true, 0, AKTIONSLEISTE, 0, AKTIONSLEISTE.length())) {
-            String text = Text.apply(raw.substring(AKTIONSLEISTE.length()).trim(), placeholders);
+        if (raw.regionMatches(true, 0, ACTION_BAR, 0, ACTION_BAR.length())) {
+            String text = Text.apply(raw.substring(ACTION_BAR.length()).trim(), placeholders);
             if (target instanceof Player player) {
                 Text.actionBar(player, text);
             } else {

@@ -364,7 +364,7 @@ public final class TeamStore {
                     // dropped.
                     if (other == null || other == team) continue;
                     // A missing or unreadable since-time falls back to the load time.
-                    long since = zahlL(field.getValue(), now);
+                    long since = parseLong(field.getValue(), now);
                     team.link(other, since);
                     // Mirror the link so a one-sided record still yields a full alliance.
                     other.link(team, team.allies().getOrDefault(other, since));
@@ -372,7 +372,7 @@ public final class TeamStore {
                     Team other = byId.get(key.substring(ALLY_REQUEST.length()).toLowerCase(Locale.ROOT));
                     // An unreadable expiry becomes 0 and is dropped together with expired requests
                     // and unknown or self-referencing teams.
-                    long requestedUntil = zahlL(field.getValue(), 0L);
+                    long requestedUntil = parseLong(field.getValue(), 0L);
                     if (other != null && other != team && requestedUntil > now) {
                         team.putRequest(other, requestedUntil);
                     }
@@ -399,10 +399,10 @@ public final class TeamStore {
         // The id is always lowercased to match the byId keys. The display name falls back to the
         // id.
         Team team = new Team(id.toLowerCase(Locale.ROOT), values.getOrDefault("name", id), leader,
-                zahlL(values.get("created"), System.currentTimeMillis()));
+                parseLong(values.get("created"), System.currentTimeMillis()));
         team.setPvp(Boolean.parseBoolean(values.getOrDefault("pvp", "false")));
-        team.setBalance(zahlD(values.get("balance"), 0.0));
-        team.setPoints(zahlL(values.get("score"), 0L));
+        team.setBalance(parseDouble(values.get("balance"), 0.0));
+        team.setPoints(parseLong(values.get("score"), 0L));
         String stored = values.get("ally-pvp");
         // Missing = older file: take the configured default. A stored "false" means disabled.
         team.setAllyPvp(stored == null ? allyPvpDefault : Boolean.parseBoolean(stored));
@@ -447,9 +447,9 @@ public final class TeamStore {
         // The -1 limit keeps trailing empty fields, so "5;;;" gives four pieces and empty ones
         // parse as zero. A null entry becomes a single empty piece, which also reads as zero.
         String[] pieces = (raw == null ? "" : raw).split(";", -1);
-        entry.restoreScore(pieces.length > 0 ? zahlL(pieces[0], 0L) : 0L,
-                pieces.length > 1 ? (int) zahlL(pieces[1], 0L) : 0,
-                pieces.length > 2 ? (int) zahlL(pieces[2], 0L) : 0);
+        entry.restoreScore(pieces.length > 0 ? parseLong(pieces[0], 0L) : 0L,
+                pieces.length > 1 ? (int) parseLong(pieces[1], 0L) : 0,
+                pieces.length > 2 ? (int) parseLong(pieces[2], 0L) : 0);
         // Without a fourth field ally chat stays off.
         if (pieces.length > 3 && Boolean.parseBoolean(pieces[3])) team.setAllyChat(uuid, true);
     }
@@ -462,16 +462,16 @@ public final class TeamStore {
         // The limit of 7 keeps the name, the last field, in one piece even if it contains ';'. For
         // example, "1;r;true;0;0;0;a;b" gives the name "a;b".
         String[] pieces = (value == null ? "" : value).split(";", 7);
-        long joined = pieces.length > 0 ? zahlL(pieces[0], 0L) : 0L;
+        long joined = pieces.length > 0 ? parseLong(pieces[0], 0L) : 0L;
         Team.Member member = team.addMember(uuid, joined, null);
         if (pieces.length > 1) member.setAll(TeamPerm.read(pieces[1]));
         // A missing team-chat field leaves the chat off.
         if (pieces.length > 2 && Boolean.parseBoolean(pieces[2])) team.setChat(uuid, true);
         // Missing kills, deaths, playtime or name fall back to zero or null.
         member.restore(pieces.length > 6 ? pieces[6] : null,
-                pieces.length > 3 ? (int) zahlL(pieces[3], 0L) : 0,
-                pieces.length > 4 ? (int) zahlL(pieces[4], 0L) : 0,
-                pieces.length > 5 ? zahlL(pieces[5], 0L) : 0L);
+                pieces.length > 3 ? (int) parseLong(pieces[3], 0L) : 0,
+                pieces.length > 4 ? (int) parseLong(pieces[4], 0L) : 0,
+                pieces.length > 5 ? parseLong(pieces[5], 0L) : 0L);
     }
 
     /** Parses {@code world;x;y;z;yaw;pitch} - the exact layout of {@link Team.Home}. */
@@ -481,8 +481,8 @@ public final class TeamStore {
         // is ignored. Unparseable numbers become 0.
         String[] pieces = raw.split(";");
         if (pieces.length < 6 || pieces[0].isEmpty()) return null;
-        return new Team.Home(pieces[0], zahlD(pieces[1], 0), zahlD(pieces[2], 0),
-                zahlD(pieces[3], 0), (float) zahlD(pieces[4], 0), (float) zahlD(pieces[5], 0));
+        return new Team.Home(pieces[0], parseDouble(pieces[1], 0), parseDouble(pieces[2], 0),
+                parseDouble(pieces[3], 0), (float) parseDouble(pieces[4], 0), (float) parseDouble(pieces[5], 0));
     }
 
     /** Writes a home as {@code world;x;y;z;yaw;pitch}. */
@@ -646,7 +646,7 @@ public final class TeamStore {
                     // through defaultPermissions, or none.
                     String rights = key.equals(leader)
                             ? TeamPerm.write(java.util.EnumSet.allOf(TeamPerm.class))
-                            : TeamPerm.write(altRechte);
+                            : TeamPerm.write(migrationPermissions);
                     // The layout is joined;rights;chat;0;0;0; with an empty name, so loadMember
                     // reads zero stats and a null-or-empty name.
                     values.put(MEMBER + key, members.getLong(key) + ";" + rights
@@ -668,9 +668,9 @@ public final class TeamStore {
     }
 
     /** Migration rights of non-leaders; none unless configured. */
-    private java.util.Set<TeamPerm> altRechte = java.util.EnumSet.noneOf(TeamPerm.class);
+    private java.util.Set<TeamPerm> migrationPermissions = java.util.EnumSet.noneOf(TeamPerm.class);
 
-    public void defaultPermissions(java.util.Set<TeamPerm> perms) { this.altRechte = perms; }
+    public void defaultPermissions(java.util.Set<TeamPerm> perms) { this.migrationPermissions = perms; }
 
     // ------------------------------------------------------------------
     // Parsers
@@ -685,7 +685,7 @@ public final class TeamStore {
         }
     }
 
-    private static long zahlL(String raw, long fallback) {
+    private static long parseLong(String raw, long fallback) {
         if (raw == null || raw.isBlank()) return fallback;
         try {
             return Long.parseLong(raw.trim());
@@ -694,7 +694,7 @@ public final class TeamStore {
         }
     }
 
-    private static double zahlD(String raw, double fallback) {
+    private static double parseDouble(String raw, double fallback) {
         if (raw == null || raw.isBlank()) return fallback;
         try {
             return Double.parseDouble(raw.trim());

@@ -15,7 +15,7 @@ public final class Teleports {
      * Moves the player and then tells {@code done} whether it worked. Outside Folia that happens
      * at once; on Folia when the teleport completes, on whatever thread completes it.
      */
-    public static void nach(Plugin plugin, Player player, Location location, Consumer<Boolean> done) {
+    public static void teleport(Plugin plugin, Player player, Location location, Consumer<Boolean> done) {
         if (Scheduler.folia()) {
             player.teleportAsync(location).thenAccept(done);
             return;

@@ -20,7 +20,7 @@ public final class StorageFactory {
      * A YAML file per namespace in {@code <data folder>/<storage.folder>/}. A missing section
      * uses the defaults.
      */
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage build(Plugin plugin, ConfigurationSection section) {
         String folder = section == null ? DEFAULT_FOLDER : section.getString("folder", DEFAULT_FOLDER);
         return new YamlStorage(new File(plugin.getDataFolder(), folder), plugin.getLogger());
     }

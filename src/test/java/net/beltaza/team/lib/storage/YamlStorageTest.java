@@ -26,7 +26,7 @@ class YamlStorageTest extends ProbePluginTest {
         foxes.put("pvp", "true");
         foxes.put("balance", "12.50");
         foxes.put("created", "007");
-        Storage first = StorageFactory.baue(plugin, null);
+        Storage first = StorageFactory.build(plugin, null);
         first.write("teams", "foxes", foxes);
         first.write("teams", "old.wolves", Map.of("name", "Wolves"));
         first.write("teams", "bears", Map.of("name", "Bears"));
@@ -40,7 +40,7 @@ class YamlStorageTest extends ProbePluginTest {
         assertEquals(Map.of("name", "Wolves"), read.get("old.wolves"), "readAll hands out a copy");
         first.close();
 
-        Storage second = StorageFactory.baue(plugin, null);
+        Storage second = StorageFactory.build(plugin, null);
         assertEquals(Map.of("foxes", foxes, "old.wolves", Map.of("name", "Pack")), second.readAll("teams"));
         assertEquals(Map.of("0f8e-11", Map.of("007", "123")), second.readAll("invites"));
         assertTrue(new File(dir, "plugins/Probe/storage/teams.yml").isFile());
@@ -54,13 +54,13 @@ class YamlStorageTest extends ProbePluginTest {
         File folder = new File(dir, "plugins/Probe/saves");
         folder.getParentFile().mkdirs();
         Files.writeString(folder.toPath(), "in the way");
-        Storage storage = StorageFactory.baue(plugin, settings.getConfigurationSection("storage"));
+        Storage storage = StorageFactory.build(plugin, settings.getConfigurationSection("storage"));
         storage.write("teams", "foxes", Map.of("name", "Foxes"));
         assertThrows(RuntimeException.class, storage::flush);
 
         Files.delete(folder.toPath());
         storage.flush();
         assertEquals(Map.of("foxes", Map.of("name", "Foxes")),
-                StorageFactory.baue(plugin, settings.getConfigurationSection("storage")).readAll("teams"));
+                StorageFactory.build(plugin, settings.getConfigurationSection("storage")).readAll("teams"));
     }
 }
