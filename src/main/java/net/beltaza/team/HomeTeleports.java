@@ -46,9 +46,9 @@ public final class HomeTeleports {
 
     /**
      * Startet die Wartezeit des Spielers für das Teamheim, oder teleportiert sofort, wenn
-     * {@code warmup} gesetzt ist oder keine Wartezeit eingestellt ist.
+     * {@code bypass} gesetzt ist oder keine Wartezeit eingestellt ist.
      */
-    public void start(Player player, Team team, boolean warmup) {
+    public void start(Player player, Team team, boolean bypass) {
         TeamSettings settings = plugin.settings();
         UUID uuid = player.getUniqueId();
 
@@ -62,7 +62,7 @@ public final class HomeTeleports {
         if (home == null) return;
 
         // No cooldown check happens here.
-        if (warmup || settings.homeWarmupSeconds <= 0) {
+        if (bypass || settings.homeWarmupSeconds <= 0) {
             teleport(player, home);
             return;
         }

@@ -545,7 +545,7 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
             return;
         }
         // Each team's value is computed once up front, so the comparator does a map lookup instead
-        // of calling the value function on every comparison. byValues reads the same map, so the
+        // of calling the value function on every comparison. topByValues reads the same map, so the
         // shown number always matches the sort key.
         Map<Team, Double> values = new HashMap<>();
         for (Team team : ranked) values.put(team, value.applyAsDouble(team));
@@ -560,7 +560,7 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
         plugin.msg(sender, "top-" + key + "-header", Map.of(
                 "count", String.valueOf(shown), "teams", String.valueOf(ranked.size())));
         for (int i = 0; i < shown; i++) {
-            plugin.msg(sender, "top-" + key + "-entry", byValues(ranked.get(i), i + 1, values, monetary));
+            plugin.msg(sender, "top-" + key + "-entry", topByValues(ranked.get(i), i + 1, values, monetary));
         }
 
         // A player outside the displayed range still sees where their team stands.
@@ -570,12 +570,12 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
             // line is sent. Ranks are 1-based, hence index + 1.
             int index = own == null ? -1 : ranked.indexOf(own);
             if (index >= shown) {
-                plugin.msg(sender, "top-" + key + "-own", byValues(own, index + 1, values, monetary));
+                plugin.msg(sender, "top-" + key + "-own", topByValues(own, index + 1, values, monetary));
             }
         }
     }
 
-    private Map<String, String> byValues(Team team, int rank, Map<Team, Double> values, boolean monetary) {
+    private Map<String, String> topByValues(Team team, int rank, Map<Team, Double> values, boolean monetary) {
         double value = values.getOrDefault(team, 0.0);
         return Map.of(
                 "rank", String.valueOf(rank),

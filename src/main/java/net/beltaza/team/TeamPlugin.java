@@ -337,10 +337,10 @@ public final class TeamPlugin extends TeamBase {
      * never "allied".
      */
     public boolean allied(UUID left, UUID right) {
-        Team A = store.of(left);
-        Team B = store.of(right);
-        // A != B excludes teammates even when a team were listed as its own ally.
-        return settings.alliesEnabled && A != null && B != null && A != B && A.isAlly(B);
+        Team a = store.of(left);
+        Team b = store.of(right);
+        // a != b excludes teammates even when a team were listed as its own ally.
+        return settings.alliesEnabled && a != null && b != null && a != b && a.isAlly(b);
     }
 
     /** {@code 0} when the player does not belong to a team. */
@@ -611,9 +611,9 @@ public final class TeamPlugin extends TeamBase {
      * refreshed here, since another player's state may not be touched from
      * this thread.
      */
-    void refreshFromMenu(Player player, Player changed) {
-        if (player.equals(changed) || !Scheduler.folia()) {
-            info.refresh(player);
+    void refreshFromMenu(Player member, Player viewer) {
+        if (member.equals(viewer) || !Scheduler.folia()) {
+            info.refresh(member);
         }
     }
 }

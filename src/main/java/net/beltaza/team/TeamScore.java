@@ -135,14 +135,14 @@ public final class TeamScore {
         long now = System.currentTimeMillis();
         // The key prefixes "t:" and "p:" keep team ids and player UUIDs apart. Every member of a
         // team shares one cooldown per victim, while a teamless killer has his own.
-        String refresher = (killerTeam != null ? "t:" + killerTeam.id() : "p:" + killer.getUniqueId())
+        String pairKey = (killerTeam != null ? "t:" + killerTeam.id() : "p:" + killer.getUniqueId())
                 + "|" + victim.getUniqueId();
         final long cooldown = s.scoreVictimCooldownMillis;
         long[] cooldownLeft = {0};
         // compute runs atomically per key, so two deaths at once cannot both pass the check.
         // Inside a running cooldown the old timestamp is kept, so repeated kills never extend the
         // wait. The one-element array carries the remaining time out of the lambda.
-        lastCounted.compute(refresher, (k, last) -> {
+        lastCounted.compute(pairKey, (k, last) -> {
             if (cooldown > 0 && last != null && now - last < cooldown) {
                 cooldownLeft[0] = cooldown - (now - last);
                 return last;
@@ -185,9 +185,9 @@ public final class TeamScore {
         }
     }
 
-    private static boolean sameAddress(Player A, Player B) {
-        String ipA = address(A);
-        String ipB = address(B);
+    private static boolean sameAddress(Player first, Player second) {
+        String ipA = address(first);
+        String ipB = address(second);
         // An unresolvable address is empty and never matches, so two such players are not treated
         // as one address.
         return !ipA.isEmpty() && ipA.equals(ipB);
