@@ -1,8 +1,15 @@
 package net.beltaza.team;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -23,7 +30,7 @@ public final class Team {
          * Identity and join time are fixed per Member object; a rejoin is a new Member with a new
          * join time.
          */
-        private final java.util.UUID uuid;
+        private final UUID uuid;
         private final long joined;
         private volatile String name;
 
@@ -35,7 +42,7 @@ public final class Team {
         private volatile long playtimeMinutes;
 
         /** The rights this member holds beyond being a member. */
-        private final java.util.Set<TeamPerm> perms = java.util.EnumSet.noneOf(TeamPerm.class);
+        private final Set<TeamPerm> perms = EnumSet.noneOf(TeamPerm.class);
 
         /** This member's personal score. */
         private volatile long score;
@@ -44,13 +51,13 @@ public final class Team {
         /** This member's counted deaths within the team score. */
         private volatile int teamDeaths;
 
-        Member(java.util.UUID uuid, long joined, String name) {
+        Member(UUID uuid, long joined, String name) {
             this.uuid = uuid;
             this.joined = joined;
             this.name = name;
         }
 
-        public java.util.UUID uuid() {
+        public UUID uuid() {
             return uuid;
         }
 
@@ -96,9 +103,9 @@ public final class Team {
         }
 
         /** A defensive copy – callers may iterate it while the member mutates. */
-        public java.util.Set<TeamPerm> permissions() {
+        public Set<TeamPerm> permissions() {
             // The result is immutable, so callers cannot change rights through it.
-            return java.util.Set.copyOf(perms);
+            return Set.copyOf(perms);
         }
 
         public boolean has(TeamPerm perm) {
@@ -114,7 +121,7 @@ public final class Team {
          * Clear then add: any right not in granted is dropped, so an empty set leaves only plain
          * membership.
          */
-        void setAll(java.util.Set<TeamPerm> granted) {
+        void setAll(Set<TeamPerm> granted) {
             perms.clear();
             perms.addAll(granted);
         }
@@ -151,49 +158,49 @@ public final class Team {
 
     private volatile String id;
     private volatile String name;
-    private volatile java.util.UUID leader;
+    private volatile UUID leader;
     private final long created;
     private volatile boolean pvp;
     private volatile Home home;
     private volatile double balance;
 
     /** The team's current points, updated atomically. */
-    private final java.util.concurrent.atomic.AtomicLong points =
-            new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong points =
+            new AtomicLong();
 
     /**
      * The allies, and the millis each link was formed. Replaced by a fresh
      * immutable copy on every change, so reads never lock.
      */
-    private volatile java.util.Map<Team, Long> allies = java.util.Map.of();
+    private volatile Map<Team, Long> allies = Map.of();
 
     /** Pending alliance requests, by the other team, with the time each was made. */
-    private final java.util.Map<Team, Long> allyRequests = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Team, Long> allyRequests = new ConcurrentHashMap<>();
 
     /** The ally PvP toggle. */
     private volatile boolean allyPvp;
 
     /** The members who listen to ally chat. */
-    private final java.util.Set<java.util.UUID> allyChatEnabled = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> allyChatEnabled = ConcurrentHashMap.newKeySet();
 
     /** The roster, keyed by member UUID. */
-    private final java.util.Map<java.util.UUID, Member> members =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Member> members =
+            new ConcurrentHashMap<>();
 
     /** The members who have team chat toggled on. */
-    private final java.util.Set<java.util.UUID> chatEnabled = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> chatEnabled = ConcurrentHashMap.newKeySet();
 
     /**
      * The roster as an immutable snapshot readers iterate with no lock and no
      * copy. It is rebuilt only when someone joins or leaves.
      */
-    private volatile java.util.List<java.util.UUID> snapshot = java.util.List.of();
+    private volatile List<UUID> snapshot = List.of();
 
     /** Rendered views per sort mode, each stamped with when it was built. */
-    private final java.util.Map<SortMode, CachedView> sorted =
-            new java.util.EnumMap<>(SortMode.class);
+    private final Map<SortMode, CachedView> sorted =
+            new EnumMap<>(SortMode.class);
 
-    Team(String id, String name, java.util.UUID leader, long created) {
+    Team(String id, String name, UUID leader, long created) {
         this.id = id;
         this.name = name;
         this.leader = leader;
@@ -214,16 +221,16 @@ public final class Team {
         this.name = newName;
     }
 
-    public java.util.UUID leader() {
+    public UUID leader() {
         return leader;
     }
 
-    public boolean isLeader(java.util.UUID uuid) {
+    public boolean isLeader(UUID uuid) {
         // Assumes a leader is always set; a null uuid simply reads as not the leader.
         return leader.equals(uuid);
     }
 
-    void setLeader(java.util.UUID newLeader) {
+    void setLeader(UUID newLeader) {
         this.leader = newLeader;
         invalidateViews();
     }
@@ -233,7 +240,7 @@ public final class Team {
     }
 
     /** The roster as an immutable snapshot. */
-    public java.util.List<java.util.UUID> members() {
+    public List<UUID> members() {
         return snapshot;
     }
 
@@ -241,21 +248,21 @@ public final class Team {
         return snapshot.size();
     }
 
-    public boolean contains(java.util.UUID uuid) {
+    public boolean contains(UUID uuid) {
         return members.containsKey(uuid);
     }
 
-    public Member member(java.util.UUID uuid) {
+    public Member member(UUID uuid) {
         return members.get(uuid);
     }
 
     /** When {@code member} joined, or {@code 0} for a non-member. */
-    public long joinedAt(java.util.UUID member) {
+    public long joinedAt(UUID member) {
         Member slot = members.get(member);
         return slot == null ? 0L : slot.joined();
     }
 
-    synchronized Member addMember(java.util.UUID uuid, long joined, String name) {
+    synchronized Member addMember(UUID uuid, long joined, String name) {
         Member member = new Member(uuid, joined, name);
         // A repeat add for the same UUID replaces the Member with a fresh one (new join time, no
         // rights, zeroed stats), but the roster order does not change.
@@ -270,7 +277,7 @@ public final class Team {
         return member;
     }
 
-    synchronized void removeMember(java.util.UUID uuid, boolean clearChat) {
+    synchronized void removeMember(UUID uuid, boolean clearChat) {
         if (members.remove(uuid) != null) {
             final List<UUID> next = new ArrayList<>(snapshot);
             // The argument is a UUID, so this is remove(Object), not remove by index.
@@ -286,7 +293,7 @@ public final class Team {
     }
 
     /** The leader is always allowed; everyone else needs the grant. */
-    public boolean may(java.util.UUID uuid, TeamPerm perm) {
+    public boolean may(UUID uuid, TeamPerm perm) {
         // The leader check comes first, so the leader passes even with an empty rights set.
         if (leader.equals(uuid)) return true;
         final Member member = members.get(uuid);
@@ -294,7 +301,7 @@ public final class Team {
     }
 
     /** How many rights the member holds; the leader, who holds them all, reads {@code TeamPerm.values().length}. */
-    public int permissionCount(java.util.UUID uuid) {
+    public int permissionCount(UUID uuid) {
         // Example: with five TeamPerm values the leader reads 5, even though the leader's own set
         // may be empty.
         if (leader.equals(uuid)) return TeamPerm.values().length;
@@ -303,7 +310,7 @@ public final class Team {
     }
 
     /** Toggles the right and returns whether it is now granted. */
-    boolean togglePermission(java.util.UUID uuid, TeamPerm perm) {
+    boolean togglePermission(UUID uuid, TeamPerm perm) {
         final Member member = members.get(uuid);
         if (member == null) return false;
         final boolean granted = !member.has(perm);
@@ -313,7 +320,7 @@ public final class Team {
     }
 
     /** Replaces a member's rights wholesale. */
-    void setPermissions(java.util.UUID uuid, java.util.Set<TeamPerm> perms) {
+    void setPermissions(UUID uuid, Set<TeamPerm> perms) {
         final Member member = members.get(uuid);
         if (member != null) {
             member.setAll(perms);
@@ -321,39 +328,39 @@ public final class Team {
         }
     }
 
-    public boolean chatEnabled(java.util.UUID uuid) {
+    public boolean chatEnabled(UUID uuid) {
         return chatEnabled.contains(uuid);
     }
 
     /** Flips the member between team chat and public chat, returning the new state. */
-    public boolean toggleChat(java.util.UUID uuid) {
+    public boolean toggleChat(UUID uuid) {
         // remove reports whether the entry was there, so one call both tests and turns chat off.
         if (chatEnabled.remove(uuid)) return false;
         chatEnabled.add(uuid);
         return true;
     }
 
-    void setChat(java.util.UUID uuid, boolean enabled) {
+    void setChat(UUID uuid, boolean enabled) {
         if (enabled) chatEnabled.add(uuid); else chatEnabled.remove(uuid);
     }
 
     /** The live set of members with team chat on. */
-    java.util.Set<java.util.UUID> chatMembers() {
+    Set<UUID> chatMembers() {
         return chatEnabled;
     }
 
-    public boolean allyChatEnabled(java.util.UUID uuid) {
+    public boolean allyChatEnabled(UUID uuid) {
         return allyChatEnabled.contains(uuid);
     }
 
-    void setAllyChat(java.util.UUID uuid, boolean enabled) {
+    void setAllyChat(UUID uuid, boolean enabled) {
         if (enabled) allyChatEnabled.add(uuid); else allyChatEnabled.remove(uuid);
     }
 
     // ===== Alliances =====
 
     /** The allies and when each link was formed, as an immutable map. */
-    public java.util.Map<Team, Long> allies() {
+    public Map<Team, Long> allies() {
         return allies;
     }
 
@@ -369,18 +376,18 @@ public final class Team {
 
     /** Forms the alliance, stamped at {@code formedAt}. */
     synchronized void link(Team other, long formedAt) {
-        final java.util.Map<Team, Long> next = new java.util.HashMap<>(allies);
+        final Map<Team, Long> next = new HashMap<>(allies);
         next.put(other, formedAt);
         // Map.copyOf rejects null keys and values, so other must not be null.
-        allies = java.util.Map.copyOf(next);
+        allies = Map.copyOf(next);
     }
 
     synchronized void unlink(Team other) {
         // Unlinking a non-ally returns early, with no copy and no new map published.
         if (!allies.containsKey(other)) return;
-        final java.util.Map<Team, Long> next = new java.util.HashMap<>(allies);
+        final Map<Team, Long> next = new HashMap<>(allies);
         next.remove(other);
-        allies = java.util.Map.copyOf(next);
+        allies = Map.copyOf(next);
     }
 
     public boolean allyPvp() {
@@ -392,8 +399,8 @@ public final class Team {
     }
 
     /** A snapshot copy of the pending requests. */
-    public java.util.Map<Team, Long> allyRequests() {
-        return java.util.Map.copyOf(allyRequests);
+    public Map<Team, Long> allyRequests() {
+        return Map.copyOf(allyRequests);
     }
 
     /** Whether {@code other} has a request stamped after {@code withinMillis}. */
@@ -485,7 +492,7 @@ public final class Team {
      * zero or less disables that ageing. With {@code leaderFirst} the leader is
      * moved to the front.</p>
      */
-    java.util.List<java.util.UUID> view(SortMode mode, MemberInfo info, boolean leaderFirst, long maxAgeMillis) {
+    List<UUID> view(SortMode mode, MemberInfo info, boolean leaderFirst, long maxAgeMillis) {
         final CachedView cached = sorted.get(mode);
         final long now = System.currentTimeMillis();
         // Only modes that change on their own age out, and only when a cache entry exists and
@@ -499,14 +506,14 @@ public final class Team {
             return cached.members;
         }
         // Sorting a copy of the snapshot leaves the shared roster list in join order.
-        final java.util.List<java.util.UUID> sorted = new ArrayList<>(snapshot);
+        final List<UUID> sorted = new ArrayList<>(snapshot);
         sorted.sort(mode.comparator(this, info));
         // Pinned after the sort rather than scored into it, so the guarantee
         // holds for any combination of direction and field.
         if (leaderFirst && sorted.remove(leader)) {
             sorted.add(0, leader);
         }
-        final java.util.List<java.util.UUID> view = java.util.List.copyOf(sorted);
+        final List<UUID> view = List.copyOf(sorted);
         // The cached list is immutable, so every caller can share it.
         this.sorted.put(mode, new CachedView(view, now));
         return view;
@@ -516,7 +523,7 @@ public final class Team {
      * A rendered view and the moment it was rendered. The timestamp lets a
      * mode that changes on its own decide that it has gone stale.
      */
-    private record CachedView(java.util.List<java.util.UUID> members, long builtAt) {
+    private record CachedView(List<UUID> members, long builtAt) {
     }
 
     /** Drops every cached render. */

@@ -1,11 +1,13 @@
 package net.beltaza.team;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 import net.beltaza.team.lib.economy.EconomyHook;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -105,10 +107,10 @@ public final class TeamActions {
         if (exact != null) return exact;
         // Locale.ROOT keeps lower-casing the same on every server locale. An empty input is a
         // prefix of every name, so it matches only when exactly one player is online.
-        final String wanted = input.toLowerCase(java.util.Locale.ROOT);
+        final String wanted = input.toLowerCase(Locale.ROOT);
         Player match = null;
         for (Player online : Bukkit.getOnlinePlayers()) {
-            if (!online.getName().toLowerCase(java.util.Locale.ROOT).startsWith(wanted)) {
+            if (!online.getName().toLowerCase(Locale.ROOT).startsWith(wanted)) {
                 continue;
             }
             if (match != null) {
@@ -188,7 +190,7 @@ public final class TeamActions {
      * leaves the balance untouched, and returns {@code false} so the caller can
      * abort.</p>
      */
-    boolean payOutBank(Team team, org.bukkit.command.CommandSender report) {
+    boolean payOutBank(Team team, CommandSender report) {
         final double balance = team.balance();
         // No balance, or no economy, means there is nothing to pay, so the disband may go on.
         if (balance <= 0 || !plugin.economy().available()) {

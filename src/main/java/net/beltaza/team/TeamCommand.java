@@ -48,7 +48,7 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Reload, admin and top are handled before the player check, so they also work from the
-     * console. Everything after the Player cast needs an in-game player holding the use
+     * console. Everything after the player check needs an in-game player holding the use
      * permission.
      */
     @Override
@@ -80,11 +80,10 @@ public final class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             plugin.msg(sender, "players-only");
             return true;
         }
-        Player player = (Player) sender;
 
         if (!TeamSettings.allowed(player, plugin.settings().permUse)) {
             plugin.fail(player, "no-permission");

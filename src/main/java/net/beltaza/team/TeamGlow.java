@@ -589,8 +589,7 @@ final class TeamGlow implements Listener {
                 if ((Integer) valueId.invoke(item) != 0) continue;
                 Object v = valueValue.invoke(item);
                 // A value of another type is not understood, so the packet is left as it is.
-                if (!(v instanceof Byte)) return packet;
-                byte flags = (Byte) v;
+                if (!(v instanceof Byte flags)) return packet;
                 // Already glowing: nothing to add.
                 if ((flags & GLOWING) != 0) return packet;
                 List<Object> out = new ArrayList<>(items);
@@ -603,9 +602,9 @@ final class TeamGlow implements Listener {
             Player them = glowing.get(subject);
             if (them == null) return packet;
             Object current = dataGet.invoke(entityData.invoke(getHandle.invoke(them)), flagsAccessor);
-            if (!(current instanceof Byte)) return packet;
+            if (!(current instanceof Byte flags)) return packet;
             List<Object> out = new ArrayList<>(items);
-            out.add(createValue.invoke(null, flagsAccessor, (byte) ((Byte) current | GLOWING)));
+            out.add(createValue.invoke(null, flagsAccessor, (byte) (flags | GLOWING)));
             return newDataPacket.newInstance(subject, out);
         }
 

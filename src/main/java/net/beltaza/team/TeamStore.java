@@ -3,6 +3,8 @@ package net.beltaza.team;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,7 +54,7 @@ public final class TeamStore {
     private final ExecutorService writer = Executors.newSingleThreadExecutor(
             runnable -> new Thread(runnable, "SKTeam-Save"));
     private boolean dirty;
-    private final Set<String> removed = java.util.Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> removed = Collections.synchronizedSet(new HashSet<>());
 
     /** Whether the leader comes first in member lists. */
     private boolean leaderFirst = true;
@@ -637,7 +639,7 @@ public final class TeamStore {
             }
             // Legacy members + chat in the new layout: the leader gets all rights, everyone else the
             // configured migration rights.
-            java.util.Set<String> chatOn = new java.util.HashSet<>(section.getStringList("chat"));
+            Set<String> chatOn = new HashSet<>(section.getStringList("chat"));
             String leader = section.getString("leader", "");
             ConfigurationSection members = section.getConfigurationSection("members");
             if (members != null) {
@@ -645,7 +647,7 @@ public final class TeamStore {
                     // The leader gets every permission. All other members get the rights set
                     // through defaultPermissions, or none.
                     String rights = key.equals(leader)
-                            ? TeamPerm.write(java.util.EnumSet.allOf(TeamPerm.class))
+                            ? TeamPerm.write(EnumSet.allOf(TeamPerm.class))
                             : TeamPerm.write(migrationPermissions);
                     // The layout is joined;rights;chat;0;0;0; with an empty name, so loadMember
                     // reads zero stats and a null-or-empty name.
@@ -668,9 +670,9 @@ public final class TeamStore {
     }
 
     /** Migration rights of non-leaders; none unless configured. */
-    private java.util.Set<TeamPerm> migrationPermissions = java.util.EnumSet.noneOf(TeamPerm.class);
+    private Set<TeamPerm> migrationPermissions = EnumSet.noneOf(TeamPerm.class);
 
-    public void defaultPermissions(java.util.Set<TeamPerm> perms) { this.migrationPermissions = perms; }
+    public void defaultPermissions(Set<TeamPerm> perms) { this.migrationPermissions = perms; }
 
     // ------------------------------------------------------------------
     // Parsers
